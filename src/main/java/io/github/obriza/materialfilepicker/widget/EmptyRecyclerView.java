@@ -1,0 +1,72 @@
+package io.github.obriza.materialfilepicker.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * RecyclerView extends for handling empty views
+ */
+public class EmptyRecyclerView extends RecyclerView {
+
+  View emptyView;
+
+  /**
+   * Only onChanged is overridden, so range inserts or removals that do not also call
+   * notifyDataSetChanged leave the empty state as it was.
+   */
+  final AdapterDataObserver adapterObserver = new AdapterDataObserver() {
+    @Override
+    public void onChanged() {
+      super.onChanged();
+      updateEmptyState();
+    }
+  };
+
+  public EmptyRecyclerView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  /**
+   * Update state, activate or deactivate empty state View, RecyclerView
+   */
+  void updateEmptyState() {
+    if (emptyView != null && getAdapter() != null) {
+      // True means the adapter has items, so the list is shown and the empty view hidden; the name
+      // reads the other way round.
+      final boolean emptyViewVisible = getAdapter().getItemCount() > 0;
+      emptyView.setVisibility(emptyViewVisible ? GONE : VISIBLE);
+      setVisibility(emptyViewVisible ? VISIBLE : GONE);
+    } else {
+      // Without an empty view or adapter the list stays hidden, so it appears only once both are
+      // set.
+      setVisibility(GONE);
+    }
+  }
+
+  @Override
+  public void setAdapter(Adapter adapter) {
+    // Unregister from the previous adapter first so one observer is never attached to two
+    // adapters.
+    final Adapter oldAdapter = getAdapter();
+    if (oldAdapter != null) {
+      oldAdapter.unregisterAdapterDataObserver(adapterObserver);
+    }
+
+    super.setAdapter(adapter);
+    if (adapter != null) {
+      adapter.registerAdapterDataObserver(adapterObserver);
+    }
+  }
+
+  /**
+   * Setup empty view for RecyclerView
+   */
+  public void setEmptyView(View view) {
+    // Re-evaluate at once so the view matches the adapter's current item count.
+    this.emptyView = view;
+    updateEmptyState();
+  }
+}
