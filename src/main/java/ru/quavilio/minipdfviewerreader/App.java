@@ -6,6 +6,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
@@ -15,8 +18,8 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-import common.util.executors.BackgroundExecutor;
-import common.util.executors.MainExecutor;
+import core.thread.executor.BackgroundExecutor;
+import core.thread.executor.MainExecutor;
 
 public class App extends Application {
 
@@ -43,13 +46,13 @@ public class App extends Application {
         }
 
         try {
-            b.b.a.c.e.a_2.a(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             final SSLContext sslContext;
             // Any failure here is only logged, so startup continues regardless.
             sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
-        } catch (com.google.android.gms.common.e | com.google.android.gms.common.d | NoSuchAlgorithmException | KeyManagementException e) {
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
         // Prefs must be initialised before the night mode read below, since getInstance returns

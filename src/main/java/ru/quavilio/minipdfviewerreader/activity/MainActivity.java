@@ -10,7 +10,7 @@
  */
 package ru.quavilio.minipdfviewerreader.activity;
 
-import a.h.a.a.h;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -56,7 +56,14 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetails;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.tasks.OnSuccessListener;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
@@ -66,6 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.github.obriza.materialfilepicker.MaterialFilePicker;
 import ru.quavilio.minipdfviewerreader.App;
 import ru.quavilio.minipdfviewerreader.ActionListener;
 import ru.quavilio.minipdfviewerreader.DialogHelper;
@@ -86,8 +94,8 @@ import ru.quavilio.minipdfviewerreader.model.StorageBean;
 import ru.quavilio.minipdfviewerreader.tasks.DocumentDownloader;
 import ru.quavilio.minipdfviewerreader.tasks.DocumentScanner;
 import ru.quavilio.minipdfviewerreader.tasks.DocumentSharer;
-import ru.quavilio.minipdfviewerreader.util.AppUtils;
-import ru.quavilio.minipdfviewerreader.util.StorageHelper;
+import ru.quavilio.minipdfviewerreader.utils.AppUtils;
+import ru.quavilio.minipdfviewerreader.utils.StorageHelper;
 import ru.quavilio.minipdfviewerreader.widget.WidgetProvider;
 
 /**
@@ -132,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * Created only on API 21 and above, in initAppUpdate, so every other use checks it for null
      * first.
      */
-    private b.b.a.d.a.a.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private DocumentSharer sharer;
     private BillingManager billingManager;
     private DocumentScanner fileScanner;
@@ -164,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     // 0 - file list, 1 - settings, 2 - directory filter, 3 - about, 4 - support, 5 - reader
     private int screenMode = 0;
     /**
-     * The page passed to loadDocument. onIndexChanged keeps it current while reading,
+     * The page passed to openFile. onIndexChanged keeps it current while reading,
      * registerRecentFile replaces it with the stored page, and closing a file resets it to 0.
      */
     private int currentPage = 0;
@@ -214,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         // reaches the instance that is about to go away.
         releaseTasks();
         if (billingManager != null) {
-            billingManager.destroy();
+            billingManager.endConnection();
         }
     }
 
@@ -325,10 +333,10 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                     showFileList();
                     break;
                 case 5:
-                    // closeFile switches to the list before closeDocument runs, so the viewer is
+                    // closeFile switches to the list before reset runs, so the viewer is
                     // already hidden when its document is released.
                     closeFile();
-                    pdfViewer.closeDocument();
+                    pdfViewer.reset();
                     break;
                 case 2:
                     openSettings();
@@ -457,14 +465,14 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             NamedCounter newRecent = new NamedCounter(fileName, currentPage);
             recentFiles.add(newRecent);
             recentIndex = recentFiles.indexOf(newRecent);
-            Prefs.getInstance().saveRecentFiles(recentFiles);
+            Prefs.getInstance().saveSavedFiles(recentFiles);
         } else {
             boolean found = false;
             for (NamedCounter recent : recentFiles) {
                 if (recent.getName().equals(fileName)) {
                     found = true;
                     recentIndex = recentFiles.indexOf(recent);
-                    currentPage = recent.getPage();
+                    currentPage = recent.getCount();
                     break;
                 }
             }
@@ -475,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                 NamedCounter newRecent = new NamedCounter(fileName, currentPage);
                 recentFiles.add(newRecent);
                 recentIndex = recentFiles.indexOf(newRecent);
-                Prefs.getInstance().saveRecentFiles(recentFiles);
+                Prefs.getInstance().saveSavedFiles(recentFiles);
             }
         }
     }
@@ -499,23 +507,23 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * updateListener is passed to appUpdateManager.b here and to appUpdateManager.d in onDestroy,
+     * updateListener is passed to registerListener here and to unregisterListener in onDestroy,
      * so the two calls have to stay paired.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initAppUpdate() {
-        appUpdateManager = b.b.a.d.a.a.c_2.a(this);
-        appUpdateManager.b(updateListener);
-        appUpdateManager.a().b(new b.b.a.d.a.g.b_2<b.b.a.d.a.a.a_2>() {
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(updateListener);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(b.b.a.d.a.a.a_2 appUpdateInfo) {
-                // r() == 2 together with n(0) starts startUpdateFlow with the same 0 argument it
-                // passes to c; r() == 3 only shows the restart snackbar.
-                if (appUpdateInfo.r() == 2) {
-                    if (appUpdateInfo.n(0)) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                // An available update (2) that allows the flexible type starts startUpdateFlow; an
+                // update already in progress (3) only shows the restart snackbar.
+                if (appUpdateInfo.updateAvailability() == 2) {
+                    if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         startUpdateFlow(appUpdateInfo);
                     }
-                } else if (appUpdateInfo.r() == 3) {
+                } else if (appUpdateInfo.updateAvailability() == 3) {
                     showUpdateSnackbar();
                 }
             }
@@ -592,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 PageInfo selected = (PageInfo) parent.getItemAtPosition(position);
-                switch (selected.getId()) {
+                switch (selected.getIndex()) {
                     case 12:
                         sharePdf(item.getPath(), item.getName());
                         break;
@@ -707,41 +715,41 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * Shared by onPause, onDestroy and applyNightMode. It dismisses dialogs, cancels sharing and
-     * scanning, and detaches the billing and opener listeners, so that no background callback
+     * Shared by onPause, onDestroy and applyNightMode. It detaches the dialog callback and the
+     * share, scan, billing and opener listeners, so that no background callback
      * reaches a paused or dead activity. onResume attaches them again.
      */
     private void releaseTasks() {
-        DialogHelper.getInstance().dismissDialog();
+        DialogHelper.getInstance().clearCallback();
         if (sharer != null) {
-            sharer.cancel();
+            sharer.clearListener();
         }
         if (billingManager != null) {
-            billingManager.removeListener();
+            billingManager.clearListener();
         }
         if (fileOpener != null) {
             fileOpener.setListener(null);
         }
-        // pdfViewer.release is matched by pdfViewer.resume in onResume.
-        pdfViewer.release();
+        // pdfViewer.detach is matched by pdfViewer.attach in onResume.
+        pdfViewer.detach();
         if (fileScanner != null) {
-            fileScanner.cancel();
+            fileScanner.clearListener();
         }
     }
 
     /**
      * Does nothing until initBilling has run. It then starts a purchase for the product stored
-     * under the key donate_v1, if getProducts returns one.
+     * under the key donate_v1, if getSkuDetails returns one.
      */
     private void purchaseDonation() {
         if (billingManager == null) {
             return;
         }
-        Map<String, j> allProducts = billingManager.getProducts();
+        Map<String, SkuDetails> allProducts = billingManager.getSkuDetails();
         for (String key : allProducts.keySet()) {
             if (key.equals("donate_v1")) {
-                j skuDetails = allProducts.get(key);
-                billingManager.purchase(this, skuDetails);
+                SkuDetails skuDetails = allProducts.get(key);
+                billingManager.launchPurchaseFlow(this, skuDetails);
             }
         }
     }
@@ -763,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         public void onRatingClosed(int position) {
             Prefs.getInstance().putBoolean("SHOW_RATING_APP", false);
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).hideRating(position);
+                ((PdfListAdapter) pdfList.getAdapter()).removeRating(position);
             }
         }
 
@@ -774,16 +782,16 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         }
 
         @Override
-        public void onOptionsClick(PdfItem item) {
+        public void onItemLongClick(PdfItem item) {
             searchInput.clearFocus();
-            DialogHelper.getInstance().showFileOptions(MainActivity.this, item);
+            DialogHelper.getInstance().showPdfOptionsDialog(MainActivity.this, item);
         }
 
         // A .pdf opens in this activity's reader at the page stored in its recent entry. Any other
         // extension is sent to a separate reader app with ACTION_OPEN_FILE and EXTRA_FILE_PATH, or
         // an install prompt is shown when that app is missing.
         @Override
-        public void onItemOpen(PdfItem item) {
+        public void onItemClick(PdfItem item) {
             searchInput.clearFocus();
             if (item.getPath().endsWith(".pdf")) {
                 fileName = item.getName();
@@ -806,21 +814,21 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                         intent.putExtra("EXTRA_FILE_PATH", item.getPath());
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        DialogHelper.getInstance().showInstallApp(MainActivity.this, packageName);
+                        DialogHelper.getInstance().showInstallDialog(MainActivity.this, packageName);
                     }
                 } else {
-                    DialogHelper.getInstance().showInstallApp(MainActivity.this, packageName);
+                    DialogHelper.getInstance().showInstallDialog(MainActivity.this, packageName);
                 }
             }
             // The item is marked as opened in the adapter whichever branch ran, even when only the
             // install prompt was shown.
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).setOpenedFile(item.getPath());
+                ((PdfListAdapter) pdfList.getAdapter()).setQuery(item.getPath());
             }
         }
 
         @Override
-        public void onMenuClick(PdfItem item, View anchor) {
+        public void onMoreClick(PdfItem item, View anchor) {
             searchInput.clearFocus();
             showFileMenu(item, anchor);
         }
@@ -872,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             taskProgress.setVisibility(View.GONE);
             updateEmptyState();
             if (fileScanner != null) {
-                fileScanner.cancel();
+                fileScanner.clearListener();
                 fileScanner = null;
             }
         }
@@ -885,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                 taskProgress.setVisibility(View.GONE);
                 searchButton.setEnabled(true);
                 if (pdfData != null && pdfList.getAdapter() != null) {
-                    ((PdfListAdapter) pdfList.getAdapter()).addItems(pdfData);
+                    ((PdfListAdapter) pdfList.getAdapter()).setItems(pdfData);
                 }
                 updateFilesCount();
                 updateEmptyState();
@@ -895,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
 
     /**
      * Covers the screen with sharePlaceholder and disables the toolbar buttons while
-     * DocumentSharer prepares the file, so no second share or navigation can start before onReady.
+     * DocumentSharer prepares the file, so no second share or navigation can start before onShared.
      */
     private final DocumentSharer.ShareListener shareListener = new DocumentSharer.ShareListener() {
         @Override
@@ -908,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         }
 
         @Override
-        public void onReady(Uri sharedUri) {
+        public void onShared(Uri sharedUri) {
             sharePlaceholder.setVisibility(View.GONE);
             menuButton.setEnabled(true);
             searchButton.setEnabled(true);
@@ -938,11 +946,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * Registered with appUpdateManager in initAppUpdate and unregistered in onDestroy, so no state
      * callback outlives the activity.
      */
-    private final b.b.a.d.a.b.c_2 updateListener = new b.b.a.d.a.b.c_2() {
+    private final InstallStateUpdatedListener updateListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(b.b.a.d.a.b.b_2 state) {
+        public void onStateUpdate(InstallState state) {
             // 11 - update downloaded
-            if (state.d() == 11) {
+            if (state.installStatus() == 11) {
                 showUpdateSnackbar();
             }
         }
@@ -961,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).search(s.toString(), Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
+                ((PdfListAdapter) pdfList.getAdapter()).scanFiles(s.toString(), Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
             }
         }
 
@@ -1073,15 +1081,15 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * returns through onActivityResult to addFilterDirResult.
      */
     private void openDirectoryPicker() {
-        c.a.a.a.b_2 filePickerDialog = new c.a.a.a.b_2();
-        filePickerDialog.d(MainActivity.this);
-        filePickerDialog.j(102);
-        filePickerDialog.i(Environment.getExternalStorageDirectory().getAbsolutePath());
-        filePickerDialog.g(true);
-        filePickerDialog.h(false);
-        filePickerDialog.e(true);
-        filePickerDialog.f(false);
-        filePickerDialog.c();
+        MaterialFilePicker filePickerDialog = new MaterialFilePicker();
+        filePickerDialog.withActivity(MainActivity.this);
+        filePickerDialog.withRequestCode(102);
+        filePickerDialog.withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath());
+        filePickerDialog.withHiddenFiles(true);
+        filePickerDialog.withShowFiles(false);
+        filePickerDialog.withCloseMenu(true);
+        filePickerDialog.withFileChoice(false);
+        filePickerDialog.start();
     }
 
     /**
@@ -1101,18 +1109,18 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
 
     /**
      * Same picker setup as openDirectoryPicker, but with request code 102 replaced by 101 and the
-     * h and f flags set to true. The result goes to handleFilePickResult.
+     * withShowFiles and withFileChoice flags set to true. The result goes to handleFilePickResult.
      */
     private void openFilePicker() {
-        c.a.a.a.b_2 filepickerDialog = new c.a.a.a.b_2();
-        filepickerDialog.d(MainActivity.this);
-        filepickerDialog.j(101);
-        filepickerDialog.i(Environment.getExternalStorageDirectory().getAbsolutePath());
-        filepickerDialog.g(true);
-        filepickerDialog.h(true);
-        filepickerDialog.e(true);
-        filepickerDialog.f(true);
-        filepickerDialog.c();
+        MaterialFilePicker filepickerDialog = new MaterialFilePicker();
+        filepickerDialog.withActivity(MainActivity.this);
+        filepickerDialog.withRequestCode(101);
+        filepickerDialog.withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath());
+        filepickerDialog.withHiddenFiles(true);
+        filepickerDialog.withShowFiles(true);
+        filepickerDialog.withCloseMenu(true);
+        filepickerDialog.withFileChoice(true);
+        filepickerDialog.start();
     }
 
     /**
@@ -1153,11 +1161,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             // when that screen is visible.
             if (screenMode == 2) {
                 if (filterList.getAdapter() != null) {
-                    ((FilterAdapter) filterList.getAdapter()).addDir(path);
+                    ((FilterAdapter) filterList.getAdapter()).addFilter(path);
                 }
             }
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).applyFilter(Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
+                ((PdfListAdapter) pdfList.getAdapter()).filterItems(Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
             }
             updateEmptyState();
         }
@@ -1192,11 +1200,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         Prefs.getInstance().putString("DIR_FILTER_LIST", sb.toString());
         if (screenMode == 2) {
             if (filterList.getAdapter() != null) {
-                ((FilterAdapter) filterList.getAdapter()).removeDir(path);
+                ((FilterAdapter) filterList.getAdapter()).removeFilter(path);
             }
         }
         if (pdfList.getAdapter() != null) {
-            ((PdfListAdapter) pdfList.getAdapter()).applyFilter(Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
+            ((PdfListAdapter) pdfList.getAdapter()).filterItems(Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
         }
         updateEmptyState();
     }
@@ -1229,11 +1237,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                     Prefs.getInstance().remove("LAST_PAGE");
                     recentIndex = -1;
                     currentPage = 0;
-                    pdfViewer.closeDocument();
+                    pdfViewer.reset();
                 }
                 showFileList();
                 if (pdfList.getAdapter() != null) {
-                    ((PdfListAdapter) pdfList.getAdapter()).setOpenedFile(null);
+                    ((PdfListAdapter) pdfList.getAdapter()).setQuery(null);
                 }
                 // Clearing the action marks the intent as used, so onNewIntent or a recreation
                 // that reads getIntent() again won't repeat the refresh.
@@ -1249,9 +1257,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * A SendIntentException is only logged.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void startUpdateFlow(b.b.a.d.a.a.a_2 appUpdateInfo) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
         try {
-            appUpdateManager.c(appUpdateInfo, 0, MainActivity.this, 103);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 103);
             listenUpdateCompletion();
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
@@ -1259,15 +1267,15 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * Queries again after the flow starts and shows the restart snackbar when m() returns 11.
+     * Queries again after the flow starts and shows the restart snackbar when installStatus() returns 11.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void listenUpdateCompletion() {
-        appUpdateManager.a().b(new b.b.a.d.a.g.b_2<b.b.a.d.a.a.a_2>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(b.b.a.d.a.a.a_2 appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // 11 - update downloaded
-                if (appUpdateInfo.m() == 11) {
+                if (appUpdateInfo.installStatus() == 11) {
                     showUpdateSnackbar();
                 }
             }
@@ -1346,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 PageInfo selected = (PageInfo) parent.getItemAtPosition(position);
-                switch (selected.getId()) {
+                switch (selected.getIndex()) {
                     case 0:
                         openFilePicker();
                         break;
@@ -1389,7 +1397,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         applyScreenMode();
         toolbarTitle.setText(fileName);
         try {
-            pdfViewer.loadDocument(fileUri, currentPage, password);
+            pdfViewer.openFile(fileUri, currentPage, password);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
@@ -1399,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         Prefs.getInstance().putInt("RATING_READ_COUNT", Prefs.getInstance().getInt("RATING_READ_COUNT", 0) + 1);
 
         if (pdfList.getAdapter() != null) {
-            ((PdfListAdapter) pdfList.getAdapter()).onFileOpened();
+            ((PdfListAdapter) pdfList.getAdapter()).insertRating();
         }
     }
 
@@ -1442,9 +1450,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 PageInfo selected = (PageInfo) parent.getItemAtPosition(position);
-                switch (selected.getId()) {
+                switch (selected.getIndex()) {
                     case 6:
-                        DialogHelper.getInstance().showPageSelect(MainActivity.this);
+                        DialogHelper.getInstance().showSelectPageDialog(MainActivity.this);
                         break;
                     case 9:
                         applyNightMode(!Prefs.getInstance().getBoolean("PREF_NIGHT_MODE", false));
@@ -1482,7 +1490,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * Fills donateValueText from the b() value of the donate_v1 product, if billing has loaded it.
+     * Fills donateValueText from the price of the donate_v1 product, if billing has loaded it.
      */
     private void openSupport() {
         resetSearch();
@@ -1490,12 +1498,12 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         applyScreenMode();
 
         if (billingManager != null) {
-            Map<String, j> allProducts = billingManager.getProducts();
+            Map<String, SkuDetails> allProducts = billingManager.getSkuDetails();
             for (String key : allProducts.keySet()) {
                 if (key.equals("donate_v1")) {
-                    j skuDetails = allProducts.get(key);
+                    SkuDetails skuDetails = allProducts.get(key);
                     if (skuDetails != null) {
-                        donateValueText.setText(skuDetails.b());
+                        donateValueText.setText(skuDetails.getPrice());
                     }
                 }
             }
@@ -1508,10 +1516,10 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      */
     private void sharePdf(String sharingFilePath, String sharingFileName) {
         if (sharer != null) {
-            sharer.cancel();
+            sharer.clearListener();
             sharer = null;
         }
-        sharer = new DocumentSharer(App.getExecutor(), App.getMainHandler());
+        sharer = new DocumentSharer(App.getSettingsCache(), App.getConfigCache());
         sharer.setListener(shareListener);
         sharer.share(sharingFilePath, sharingFileName, MainActivity.this);
     }
@@ -1533,7 +1541,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         filterList = findViewById(R.id.rv_filter);
         LinearLayout addFilterButton = findViewById(R.id.btn_add_filter);
         ImageView addIcon = findViewById(R.id.iv_filter_add);
-        addIcon.setImageDrawable(h.b(getResources(), R.drawable.ic_add, getTheme()));
+        addIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_add, getTheme()));
 
         filterList.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
@@ -1593,7 +1601,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                 filterExtensionsSwitch.setChecked(filter);
                 Prefs.getInstance().putBoolean("FILTER_EXTENSIONS", filter);
                 if (pdfList.getAdapter() != null) {
-                    ((PdfListAdapter) pdfList.getAdapter()).applyFilter(filter);
+                    ((PdfListAdapter) pdfList.getAdapter()).filterItems(filter);
                 }
                 updateEmptyState();
             }
@@ -1619,9 +1627,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         Button rateButton = findViewById(R.id.btn_support_rate);
         LinearLayout donateButton = findViewById(R.id.btn_donate);
         ImageView donateIcon = findViewById(R.id.iv_support_donate);
-        donateIcon.setImageDrawable(h.b(getResources(), R.drawable.ic_attach_money, getTheme()));
-        shareButton.setCompoundDrawablesWithIntrinsicBounds(h.b(getResources(), R.drawable.ic_support_share, getTheme()), null, null, null);
-        rateButton.setCompoundDrawablesWithIntrinsicBounds(h.b(getResources(), R.drawable.ic_support_star, getTheme()), null, null, null);
+        donateIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_attach_money, getTheme()));
+        shareButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_support_share, getTheme()), null, null, null);
+        rateButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_support_star, getTheme()), null, null, null);
 
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1644,7 +1652,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         restoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogHelper.getInstance().showRestorePurchases(MainActivity.this);
+                DialogHelper.getInstance().showRestorePurchasesDialog(MainActivity.this);
             }
         });
     }
@@ -1682,13 +1690,13 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
 
         // PREF_READER_TYPE 0 shows the vertical icon, any other value the horizontal one.
         int readerType = Prefs.getInstance().getInt("PREF_READER_TYPE", 0);
-        readerTypeButton.setImageDrawable(h.b(getResources(), readerType == 0
+        readerTypeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), readerType == 0
                 ? R.drawable.ic_view_vertical : R.drawable.ic_view_horizontal, getTheme()));
-        searchButton.setImageDrawable(h.b(getResources(), R.drawable.ic_search, getTheme()));
-        closeSearchBtn.setImageDrawable(h.b(getResources(), R.drawable.ic_search_close, getTheme()));
-        backButton.setImageDrawable(h.b(getResources(), R.drawable.ic_arrow_back, getTheme()));
-        siteButton.setImageDrawable(h.b(getResources(), R.drawable.ic_help_outline, getTheme()));
-        menuButton.setImageDrawable(h.b(getResources(), R.drawable.ic_more_vert, getTheme()));
+        searchButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search, getTheme()));
+        closeSearchBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_close, getTheme()));
+        backButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_back, getTheme()));
+        siteButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_help_outline, getTheme()));
+        menuButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_vert, getTheme()));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1699,7 +1707,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         siteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openLink(MainActivity.this, getString(R.string.site_url));
+                openUrl(getString(R.string.site_url));
             }
         });
         readerTypeButton.setOnClickListener(new View.OnClickListener() {
@@ -1756,9 +1764,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             }
         });
 
-        updateSnackbar.setTexts(getString(R.string.update_has_been_downloaded), getString(R.string.restart));
+        updateSnackbar.setMessage(getString(R.string.update_has_been_downloaded), getString(R.string.restart));
         // Animates the snackbar out, hides it when the animation ends, and calls
-        // appUpdateManager.e if the manager exists.
+        // appUpdateManager.completeUpdate if the manager exists.
         updateSnackbar.setOnClickListener(new CustomSnackbar.ClickListener() {
             @Override
             public void onAction() {
@@ -1790,7 +1798,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                         })
                         .start();
                 if (appUpdateManager != null) {
-                    appUpdateManager.e();
+                    appUpdateManager.completeUpdate();
                 }
             }
         });
@@ -1826,8 +1834,8 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                     Prefs.getInstance().putInt("LAST_PAGE", currentPage);
                 }
                 if (recentIndex != -1) {
-                    recentFiles.get(recentIndex).setPage(currentPage);
-                    Prefs.getInstance().saveRecentFiles(recentFiles);
+                    recentFiles.get(recentIndex).setCount(currentPage);
+                    Prefs.getInstance().saveSavedFiles(recentFiles);
                 }
             }
         });
@@ -1854,12 +1862,12 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         // Cancelling the previous scanner first keeps two scans from adding items to the same
         // adapter.
         if (fileScanner != null) {
-            fileScanner.cancel();
+            fileScanner.clearListener();
             fileScanner = null;
         }
-        fileScanner = new DocumentScanner(getApplicationContext(), App.getExecutor(), App.getMainHandler());
+        fileScanner = new DocumentScanner(getApplicationContext(), App.getSettingsCache(), App.getConfigCache());
         fileScanner.setListener(fileScanListener);
-        fileScanner.scan(sdcards);
+        fileScanner.setDirectories(sdcards);
     }
 
     /**
@@ -1872,7 +1880,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         String scheme = intent.getType();
         if (data != null) {
             if (fileOpener != null) {
-                fileOpener.openUri(this, data, scheme, new DocumentDownloader(App.getExecutor(), App.getMainHandler()));
+                fileOpener.openUri(this, data, scheme, new DocumentDownloader(App.getSettingsCache(), App.getConfigCache()));
             } else {
                 Toast.makeText(getApplicationContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
             }
@@ -1952,14 +1960,14 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (action == KeyEvent.ACTION_DOWN) {
                     if (screenMode == 5) {
-                        pdfViewer.scrollUp();
+                        pdfViewer.previousPage();
                     }
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
                     if (screenMode == 5) {
-                        pdfViewer.scrollDown();
+                        pdfViewer.nextPage();
                     }
                 }
                 return true;
@@ -2052,7 +2060,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        recentFiles = Prefs.getInstance().getRecentFiles();
+        recentFiles = Prefs.getInstance().getSavedFiles();
 
         initViews();
         showFileList();
@@ -2091,7 +2099,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         releaseTasks();
         searchInput.removeTextChangedListener(searchTextWatcher);
         if (billingManager != null) {
-            billingManager.destroy();
+            billingManager.endConnection();
         }
         if (!isChangingConfigurations()) {
             if (fileOpener != null) {
@@ -2103,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             popupMenu = null;
         }
         if (appUpdateManager != null) {
-            appUpdateManager.d(updateListener);
+            appUpdateManager.unregisterListener(updateListener);
         }
         super.onDestroy();
     }
@@ -2133,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                     }
                 }
             } else {
-                DialogHelper.getInstance().showPermissionDenied(MainActivity.this);
+                DialogHelper.getInstance().showPermissionDialog(MainActivity.this);
             }
         }
     }
@@ -2150,7 +2158,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         if (sharer != null) {
             sharer.setListener(shareListener);
         }
-        pdfViewer.resume();
+        pdfViewer.attach();
         if (billingManager != null) {
             billingManager.setListener(billingListener);
         }

@@ -1,6 +1,6 @@
 package ru.quavilio.minipdfviewerreader.adapter;
 
-import a.h.a.a.h;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import ru.quavilio.minipdfviewerreader.R;
 
-public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterHolder> {
+public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterHolder> {
 
     private final List<String> filters;
     private final RemoveListener listener;
@@ -27,21 +27,21 @@ public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterHolder> {
     }
 
     @Override
-    public FilterHolder q(ViewGroup parent, int viewType) {
+    public FilterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.filter_item, parent, false);
         return new FilterHolder(view);
     }
 
     @Override
-    public void o(FilterHolder holder, int position) {
+    public void onBindViewHolder(FilterHolder holder, int position) {
         holder.bind(filters.get(position), listener);
     }
 
     public void addFilter(String filter){
 
         filters.add(filter);
-        k(filters.indexOf(filter));
+        notifyItemInserted(filters.indexOf(filter));
     }
 
     public void removeFilter(String filter){
@@ -51,7 +51,7 @@ public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterHolder> {
                 int index = filters.indexOf(f);
                 if (index != -1) {
                     filters.remove(f);
-                    m(index);
+                    notifyItemRemoved(index);
                 }
                 break;
             }
@@ -59,11 +59,11 @@ public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterHolder> {
     }
 
     @Override
-    public int e(){
+    public int getItemCount(){
         return filters.size();
     }
 
-    static class FilterHolder extends RecyclerView.c0 {
+    static class FilterHolder extends RecyclerView.ViewHolder {
 
         private final TextView nameView, pathView;
         private final ImageView deleteView;
@@ -87,7 +87,7 @@ public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterHolder> {
             nameView.setText(name);
             pathView.setText(path);
 
-            deleteView.setImageDrawable(h.b(
+            deleteView.setImageDrawable(ResourcesCompat.getDrawable(
                     context.getResources(), R.drawable.ic_delete, context.getTheme()));
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override

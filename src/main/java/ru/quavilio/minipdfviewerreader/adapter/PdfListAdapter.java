@@ -1,6 +1,6 @@
 package ru.quavilio.minipdfviewerreader.adapter;
 
-import a.h.a.a.h;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -33,9 +33,9 @@ import ru.quavilio.minipdfviewerreader.R;
 import ru.quavilio.minipdfviewerreader.Prefs;
 import ru.quavilio.minipdfviewerreader.tasks.DocumentFilter;
 import ru.quavilio.minipdfviewerreader.model.PdfItem;
-import ru.quavilio.minipdfviewerreader.storage.AppUtils;
+import ru.quavilio.minipdfviewerreader.utils.AppUtils;
 
-public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements DocumentFilter.FilterListener {
+public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DocumentFilter.FilterListener {
 
     private List<Object> items;
     private final PdfListCallback callback;
@@ -58,7 +58,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
             if (item instanceof PdfItem) {
                 if (((PdfItem) item).getPath()
                         .equals(searchQuery)) {
-                    j(items.indexOf(item), "UPDATE_STATUS");
+                    notifyItemChanged(items.indexOf(item), "UPDATE_STATUS");
                     break;
                 }
             }
@@ -69,7 +69,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
         items = new ArrayList<>();
         pdfFiles = new ArrayList<>();
-        i();
+        notifyDataSetChanged();
     }
 
     public void filterItems(boolean allowAnyDoc) {
@@ -85,21 +85,21 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
             for (PdfItem item: pdfFiles){
 
-                if (!AppUtils.isInFilter(filters, item))
+                if (!AppUtils.isInExcludedDir(filters, item))
                     items.add(item);
             }
         }
         else {
             for (PdfItem item: pdfFiles){
 
-                if (!AppUtils.isInFilter(filters, item)
+                if (!AppUtils.isInExcludedDir(filters, item)
                         && item.getPath().endsWith(".pdf"))
                     items.add(item);
             }
         }
 
         insertRating();
-        i();
+        notifyDataSetChanged();
     }
 
     public void removeItem(PdfItem pdfItem) {
@@ -107,8 +107,8 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
         for (int i = 0; i < items.size(); i++){
             Object o = items.get(i);
             if (o instanceof PdfItem && o.equals(pdfItem)){
-                m(i);
-                l(i, e());
+                notifyItemRemoved(i);
+                notifyItemRangeChanged(i, getItemCount());
                 items.remove(o);
                 pdfFiles.remove(o);
                 break;
@@ -116,7 +116,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
         }
     }
 
-    static class PdfHolder extends RecyclerView.c0 {
+    static class PdfHolder extends RecyclerView.ViewHolder {
 
         private final TextView nameView;
         private final TextView pathView;
@@ -152,7 +152,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
                 highlight(context, query, item);
 
-                moreView.setImageDrawable(h.b(
+                moreView.setImageDrawable(ResourcesCompat.getDrawable(
                         context.getResources(), R.drawable.ic_more_vert_black, context.getTheme()));
 
                 nameView.setText(item.getName());
@@ -183,7 +183,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
         }
     }
 
-    static class RatingHolder extends RecyclerView.c0 {
+    static class RatingHolder extends RecyclerView.ViewHolder {
 
         private final LinearLayout questionPanel, ratePanel, feedbackPanel, simplePdfPanel;
         private final Button btnQuestionNo, btnQuestionYes;
@@ -258,7 +258,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                     reportRating("Install Simple PDF Reader");
 
                     if (callback != null) {
-                        callback.onRatingClosed(j());
+                        callback.onRatingClosed(getAdapterPosition());
                     }
                 }
             });
@@ -288,7 +288,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                 public void onClick(View view) {
 
                     if (callback != null){
-                        callback.onRatingClosed(j());
+                        callback.onRatingClosed(getAdapterPosition());
                     }
 
                     reportRating("Cancel rating");
@@ -300,10 +300,10 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                 public void onClick(View view) {
 
                     if (callback != null){
-                        callback.onRatingClosed(j());
+                        callback.onRatingClosed(getAdapterPosition());
                     }
 
-                    AppUtils.openRatePage(activity);
+                    AppUtils.rateApp(activity);
 
                     reportRating("Rate app");
                 }
@@ -314,7 +314,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                 public void onClick(View view) {
 
                     if (callback != null){
-                        callback.onRatingClosed(j());
+                        callback.onRatingClosed(getAdapterPosition());
                     }
 
                     reportRating("Cancel rating");
@@ -326,7 +326,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                 public void onClick(View view) {
 
                     if (callback != null){
-                        callback.onRatingClosed(j());
+                        callback.onRatingClosed(getAdapterPosition());
                     }
 
                     AppUtils.sendFeedback(activity);
@@ -343,11 +343,11 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
     }
 
     @Override
-    public void onResult(List<PdfItem> items) {
+    public void onResults(List<PdfItem> items) {
         this.items = new ArrayList<>();
         this.items.addAll(items);
         insertRating();
-        i();
+        notifyDataSetChanged();
         this.callback.onScanFinished();
     }
 
@@ -364,12 +364,12 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
 
         Object item = items.get(position);
 
@@ -387,9 +387,9 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
     }
 
     @Override
-    public void o(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             PdfItem item = (PdfItem) items.get(position);
             ((PdfHolder) holder).bind(item, searchQuery, null, this.callback);
         }
@@ -399,9 +399,9 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
     }
 
     @Override
-    public void p(RecyclerView.c0 holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
 
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             PdfItem item = (PdfItem) items.get(position);
             ((PdfHolder) holder).bind(item, searchQuery, payloads, this.callback);
         }
@@ -411,7 +411,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
     }
 
     @Override
-    public RecyclerView.c0 q(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext()).
@@ -439,14 +439,14 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
             for (PdfItem item: pdfFiles){
 
-                if (!AppUtils.isInFilter(filters, item))
+                if (!AppUtils.isInExcludedDir(filters, item))
                     this.items.add(item);
             }
         }
         else {
             for (PdfItem item: pdfFiles){
 
-                if (!AppUtils.isInFilter(filters, item)
+                if (!AppUtils.isInExcludedDir(filters, item)
                         && item.getPath().endsWith(".pdf"))
                     this.items.add(item);
             }
@@ -454,7 +454,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
         insertRating();
 
-        i();
+        notifyDataSetChanged();
     }
 
     public void insertRating() {
@@ -463,7 +463,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
 
         for (int i = 0; i < items.size(); i++){
 
-            if (g(i)==1){
+            if (getItemViewType(i)==1){
                 hasRating = true;
                 break;
             }
@@ -476,7 +476,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
                 Prefs.getInstance().getBoolean("SHOW_RATING_APP", true)) {
             int position = new Random().nextInt(items.size()-2) + 1;
             items.add(position, "rating");
-            k(position);
+            notifyItemInserted(position);
 
 			YandexMetrica.reportEvent("Rating is showed");
         }
@@ -494,7 +494,7 @@ public class PdfListAdapter extends RecyclerView.g<RecyclerView.c0> implements D
             catch (ArrayIndexOutOfBoundsException e){
                 e.printStackTrace();
             }
-            m(pos);
+            notifyItemRemoved(pos);
 
             YandexMetrica.reportEvent("Rating was removed");
         }

@@ -1,6 +1,6 @@
 package ru.quavilio.minipdfviewerreader.adapter;
 
-import a.h.a.a.h;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ public class PopupAdapter extends ArrayAdapter<PageInfo> {
        ImageView iv = v.findViewById(R.id.iv_popup_icon);
 
        tv.setText(info.getTitle());
-       iv.setImageDrawable(h.b(
+       iv.setImageDrawable(ResourcesCompat.getDrawable(
                parent.getResources(), info.getPageCount(), parent.getContext().getTheme()));
 
        return v;

@@ -101,6 +101,8 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
     }
 
     public void reset(){
+        webView.loadUrl("about:blank");
+        clearPassword();
     }
 
     public void nextPage(){
@@ -109,6 +111,18 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
 
     public void previousPage(){
         webView.loadUrl("javascript:(function(){document.getElementById('previous').click();})()");
+    }
+
+    // position is the 0-based index from the page dialog; the page script counts from 1
+    public void goToPage(int position){
+        webView.loadUrl("javascript:(function(){goToPage(" + (position + 1) + ");})()");
+    }
+
+    // 0 - vertical, 1 - horizontal scrolling
+    public void toggleReaderType(){
+        int readerType = Prefs.getInstance().getInt("PREF_READER_TYPE", 0) == 0 ? 1 : 0;
+        Prefs.getInstance().putInt("PREF_READER_TYPE", readerType);
+        webView.loadUrl("javascript:(function(){setReaderType(" + readerType + ");})()");
     }
 
     public void setPageCount(int count){

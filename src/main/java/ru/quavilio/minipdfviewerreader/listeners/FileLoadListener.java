@@ -2,9 +2,9 @@ package ru.quavilio.minipdfviewerreader.listeners;
 
 public interface FileLoadListener {
 
-    void showErrorCode(int code);
+    void onProgress(int progress);
 
-    void showPurchaseInfo(String sku, boolean hasPurchaseT, boolean hasPurchaseAd, boolean available, String price);
+    void onDownloadStarted();
 
-    void refresh();
+    void onFileLoaded(String filePath, boolean byIntent, boolean byWidget, boolean success, String message);
 }

@@ -1,6 +1,7 @@
 package ru.quavilio.minipdfviewerreader.widget;
 
-import a.h.a.a.h;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -30,7 +31,7 @@ import ru.quavilio.minipdfviewerreader.Prefs;
 import ru.quavilio.minipdfviewerreader.activity.MainActivity;
 import ru.quavilio.minipdfviewerreader.model.PdfItem;
 import ru.quavilio.minipdfviewerreader.model.StorageBean;
-import ru.quavilio.minipdfviewerreader.storage.StorageHelper;
+import ru.quavilio.minipdfviewerreader.utils.StorageHelper;
 
 /**
  * Виджет со списком pdf файлов из хранилищ
@@ -149,7 +150,7 @@ public class WidgetProvider extends AppWidgetProvider {
         final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
         // удаляем список
-        Prefs.getInstance().remove2("WIDGET_LIST");
+        Prefs.getInstance().remove("WIDGET_LIST");
 
         // установка обработчика нажатий на список
         Intent intent = new Intent(context, WidgetProvider.class);
@@ -170,7 +171,7 @@ public class WidgetProvider extends AppWidgetProvider {
         widget.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getBroadcast(context, widgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // кнопка обновления
-        h refreshDrawable = h.b(context.getResources(), R.drawable.ic_refresh, context.getTheme());
+        Drawable refreshDrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_refresh, context.getTheme());
         if (refreshDrawable != null) {
             setImageFromDrawable(widget, R.id.iv_refresh, refreshDrawable);
         }
@@ -178,10 +179,10 @@ public class WidgetProvider extends AppWidgetProvider {
         bindRemoteAdapter(widget, context, widgetId);
 
         // если есть разрешение на работу с картой памяти, всё загружаем
-        if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             // список директорий
-            List<StorageBean> storages = StorageHelper.getStorages(context);
+            List<StorageBean> storages = StorageHelper.getStorageList(context);
             List<String> storagePaths = new ArrayList<>();
             // With a null storage list the scan falls back to the primary external storage
             // directory.

@@ -1,0 +1,19 @@
+// Stand-in for the Google Play Core library (not served here): this build is a
+// single complete APK, so no required split is ever missing.
+package com.google.android.play.core.missingsplits;
+
+import android.content.Context;
+
+public class MissingSplitsManager {
+
+    private final Context context;
+
+    MissingSplitsManager(Context context) {
+        this.context = context;
+    }
+
+    public boolean disableAppIfMissingRequiredSplits() {
+        // Nothing is missing, so the app is left enabled.
+        return false;
+    }
+}
