@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import ru.quavilio.minipdfviewerreader.activity.MainActivity;
@@ -40,7 +42,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // App keeps Prefs and DialogHelper in statics, which outlive one Robolectric test
+        // Statics outlive one Robolectric test: App's Prefs and DialogHelper, FileProvider's roots
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         setStatic(Prefs.class, "instance", null);
         Prefs.initInstance(app);
         DialogHelper.initInstance();
