@@ -426,6 +426,12 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setItems(List<PdfItem> items) {
 
+        // A filter still running works on the previous list; its result must not replace these.
+        if (scanner != null) {
+            scanner.clearListener();
+            scanner = null;
+        }
+
         String filterData = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
         String[] filter = filterData.split(";");
         ArrayList<String> filters = new ArrayList<>(TextUtils.isEmpty(filterData) ?
