@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -42,8 +43,12 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Statics outlive one Robolectric test: App's Prefs and DialogHelper, FileProvider's roots
+        // Statics outlive one Robolectric test: App's Prefs and DialogHelper, FileProvider's roots,
+        // and AppCompat's activities, which a night mode change would recreate here
         setStatic(FileProvider.class, "sCache", new HashMap<>());
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         setStatic(Prefs.class, "instance", null);
         Prefs.initInstance(app);
         DialogHelper.initInstance();
