@@ -13,33 +13,18 @@ public class BillingClient {
 
     /** Response codes carried by a BillingResult. */
     public static final class BillingResponseCode {
-        public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
-
-        private BillingResponseCode() {
-        }
     }
 
     public static final class Builder {
 
-        private final Context context;
-        private boolean pendingPurchasesEnabled;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
-        }
-
         public Builder enablePendingPurchases() {
-            pendingPurchasesEnabled = true;
             return this;
         }
 
@@ -49,18 +34,12 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             return new BillingClient(listener);
         }
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -87,16 +66,10 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        if (!ready) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
         return new BillingResult(BillingResponseCode.OK);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
         // Nothing is sold here, so the flow ends at once without a purchase.
         BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
         purchasesUpdatedListener.onPurchasesUpdated(result, null);
@@ -105,30 +78,16 @@ public class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     AcknowledgePurchaseResponseListener listener) {
-        if (!ready) {
-            listener.onAcknowledgePurchaseResponse(
-                    new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED));
-            return;
-        }
         acknowledgedTokens.add(params.getPurchaseToken());
         listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        if (!ready) {
-            return new Purchase.PurchasesResult(
-                    new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null);
-        }
         return new Purchase.PurchasesResult(
                 new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        if (!ready) {
-            listener.onSkuDetailsResponse(
-                    new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null);
-            return;
-        }
         // No products are known, whatever was asked for.
         listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK),
                 Collections.<SkuDetails>emptyList());
