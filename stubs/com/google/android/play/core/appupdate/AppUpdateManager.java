@@ -4,7 +4,6 @@
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.IntentSender;
 
 import com.google.android.play.core.install.InstallState;
@@ -23,16 +22,11 @@ public class AppUpdateManager {
     /** Whether the store offers an update; shared by all managers, set only by tests. */
     static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
 
-    private final Context context;
     private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
     private int installStatus = InstallStatus.UNKNOWN;
 
     /** True once completeUpdate was called on this manager. */
     boolean completed;
-
-    AppUpdateManager(Context context) {
-        this.context = context;
-    }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         return new CompletedTask<>(new AppUpdateInfo(updateAvailability, installStatus));

@@ -10,6 +10,6 @@ public final class AppUpdateManagerFactory {
     }
 
     public static AppUpdateManager create(Context context) {
-        return new AppUpdateManager(context);
+        return new AppUpdateManager();
     }
 }

@@ -2,15 +2,7 @@
 // single complete APK, so no required split is ever missing.
 package com.google.android.play.core.missingsplits;
 
-import android.content.Context;
-
 public class MissingSplitsManager {
-
-    private final Context context;
-
-    MissingSplitsManager(Context context) {
-        this.context = context;
-    }
 
     public boolean disableAppIfMissingRequiredSplits() {
         // Nothing is missing, so the app is left enabled.

@@ -10,6 +10,6 @@ public final class MissingSplitsManagerFactory {
     }
 
     public static MissingSplitsManager create(Context context) {
-        return new MissingSplitsManager(context);
+        return new MissingSplitsManager();
     }
 }
