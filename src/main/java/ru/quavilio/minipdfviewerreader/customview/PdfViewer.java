@@ -47,6 +47,7 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 injectCss();
+                webView.loadUrl("javascript:(function(){setReaderType(" + Prefs.getInstance().getInt("PREF_READER_TYPE", 0) + ");})()");
                 super.onPageFinished(view, url);
             }
         });
