@@ -312,6 +312,7 @@ public class MenuScreensTest extends AppTestBase {
     public void ratingCardRatesAndHidesForGood() throws Exception {
         MainActivity a = ratingList();
         assertEquals(7, listAdapter(a).getItemCount());
+        assertEquals("6 files found", ((TextView) a.findViewById(R.id.tv_toolbar_main_title)).getText().toString());
         View card = row(a, R.id.rv_pdf_files, card(a));
         tap(a, R.id.btn_rating_question_yes);
         assertEquals(View.VISIBLE, card.findViewById(R.id.rating_rate).getVisibility());

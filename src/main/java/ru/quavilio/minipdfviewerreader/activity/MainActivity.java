@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         switch (screenMode) {
             case 0:
                 if (pdfList.getAdapter() != null) {
-                    toolbarTitle.setText(getString(R.string.files_found, pdfList.getAdapter().getItemCount()));
+                    toolbarTitle.setText(getString(R.string.files_found, ((PdfListAdapter) pdfList.getAdapter()).getFilesCount()));
                 }
                 break;
             case 1:
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     private void updateFilesCount() {
         if (screenMode == 0 && !isDownloading) {
             if (pdfList.getAdapter() != null) {
-                toolbarTitle.setText(getString(R.string.files_found, pdfList.getAdapter().getItemCount()));
+                toolbarTitle.setText(getString(R.string.files_found, ((PdfListAdapter) pdfList.getAdapter()).getFilesCount()));
             }
         }
     }

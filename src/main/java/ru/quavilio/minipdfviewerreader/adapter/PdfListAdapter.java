@@ -368,6 +368,15 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return items.size();
     }
 
+    public int getFilesCount() {
+        int count = 0;
+        for (Object item: items){
+            if (item instanceof PdfItem)
+                count++;
+        }
+        return count;
+    }
+
     @Override
     public int getItemViewType(int position) {
 
