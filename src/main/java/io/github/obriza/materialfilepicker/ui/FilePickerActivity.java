@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import io.github.obriza.materialfilepicker.widget.EmptyRecyclerView;
@@ -44,19 +44,23 @@ public class FilePickerActivity extends AppCompatActivity {
                     return entries.size();
                 }
 
-                @NonNull
                 @Override
-                public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     View row = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.mfp_file_item, parent, false);
                     return new RecyclerView.ViewHolder(row) { };
                 }
 
                 @Override
-                public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     final File entry = entries.get(position);
                     ((TextView) holder.itemView.findViewById(R.id.mfp_name)).setText(entry.getName());
-                    holder.itemView.setOnClickListener(v -> onEntryClicked(entry));
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onEntryClicked(entry);
+                        }
+                    });
                 }
             };
 
@@ -87,13 +91,28 @@ public class FilePickerActivity extends AppCompatActivity {
 
         pathView = findViewById(R.id.mfp_path);
         upButton = findViewById(R.id.mfp_up);
-        upButton.setOnClickListener(v -> goUp());
+        upButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goUp();
+            }
+        });
         View select = findViewById(R.id.mfp_select);
         select.setVisibility(fileChoice ? View.GONE : View.VISIBLE);
-        select.setOnClickListener(v -> finishWith(current));
+        select.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishWith(current);
+            }
+        });
         View close = findViewById(R.id.mfp_close);
         close.setVisibility(closeMenu ? View.VISIBLE : View.GONE);
-        close.setOnClickListener(v -> cancel());
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
 
         list = findViewById(R.id.mfp_list);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -121,9 +140,14 @@ public class FilePickerActivity extends AppCompatActivity {
                 }
             }
         }
-        Collections.sort(entries, (a, b) -> a.isDirectory() != b.isDirectory()
-                ? (a.isDirectory() ? -1 : 1)
-                : a.getName().compareToIgnoreCase(b.getName()));
+        Collections.sort(entries, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return a.isDirectory() != b.isDirectory()
+                        ? (a.isDirectory() ? -1 : 1)
+                        : a.getName().compareToIgnoreCase(b.getName());
+            }
+        });
         pathView.setText(dir.getPath());
         upButton.setEnabled(!dir.equals(root));
         adapter.notifyDataSetChanged();
