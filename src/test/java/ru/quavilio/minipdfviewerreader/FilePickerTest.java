@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import io.github.obriza.materialfilepicker.ui.FilePickerActivity;
+import io.github.obriza.materialfilepicker.widget.EmptyRecyclerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,5 +114,16 @@ public class FilePickerTest extends AppTestBase {
         b.findViewById(R.id.mfp_close).performClick();
         assertTrue(b.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
+    }
+
+    @Test
+    public void emptyViewSetBeforeTheAdapterFollowsIt() throws Exception {
+        FilePickerActivity a = picker(true, false);
+        EmptyRecyclerView other = new EmptyRecyclerView(a, null);
+        View empty = new View(a);
+        other.setEmptyView(empty);
+        other.setAdapter(list(a).getAdapter());
+        assertEquals(View.VISIBLE, other.getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
     }
 }
