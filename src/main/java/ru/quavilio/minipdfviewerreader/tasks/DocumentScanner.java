@@ -52,8 +52,9 @@ public class DocumentScanner
      * Adds any new files from the supplied `files` list to the scanner results list and notify the listeners.
      *
      * @param files List of document files to add.
+     * @param found This scan's results list.
      */
-    private void addNewFiles(List<PdfItem> files)
+    private void addNewFiles(List<PdfItem> files, List<PdfItem> found)
     {
         boolean added = false;
         for (PdfItem file : files)
@@ -61,22 +62,27 @@ public class DocumentScanner
             // Deduplication relies on PdfItem.equals. Paths from the media store that no longer
             // exist on disk are dropped.
             boolean isFileExists = new File(file.getPath()).exists();
-            if (!foundFiles.contains(file) && isFileExists)
+            if (!found.contains(file) && isFileExists)
             {
-                foundFiles.add(file);
+                found.add(file);
                 added = true;
             }
         }
 
         if (added)
         {
+            // The listener gets a copy, as this thread goes on adding to the scan's list; results
+            // that come while no listener is set are kept for setListener.
+            final List<PdfItem> results = new ArrayList<>(found);
             mainExecutor.execute(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     if (listener != null)
-                        listener.onResults(foundFiles);
+                        listener.onResults(results);
+                    else
+                        foundFiles = results;
                 }
             });
         }
@@ -100,12 +106,12 @@ public class DocumentScanner
         });
 
         // cleanup array for results
-        foundFiles = new ArrayList<PdfItem>();
+        final List<PdfItem> found = new ArrayList<PdfItem>();
 
         // files known to the media store
         final List<PdfItem> dbFiles = new ArrayList<>();
         queryMediaStore(dbFiles);
-        addNewFiles(dbFiles);
+        addNewFiles(dbFiles, found);
 
         // files found in the search directories
         List<PdfItem> files = new ArrayList<>();
@@ -113,14 +119,14 @@ public class DocumentScanner
         for (String dir : directories)
             scanDirectory(files, new File(dir));
 
-        addNewFiles(files);
+        addNewFiles(files, found);
 
         mainExecutor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                // The loaded flag lets a listener attached later receive the finished results once
+                // The loaded flag lets a listener attached later receive the end of the scan once
                 // through setListener.
                 loaded = true;
                 if (listener != null)
@@ -229,13 +235,18 @@ public class DocumentScanner
             pendingNotify = false;
         }
 
-        if (loaded && foundFiles != null)
+        if (foundFiles != null)
         {
             this.listener.onResults(foundFiles);
             // Cached results are delivered only once. Clearing them here prevents the next
             // listener from receiving them again.
             foundFiles = null;
+        }
+
+        if (loaded)
+        {
             loaded = false;
+            this.listener.onFinish();
         }
     }
 
