@@ -38,9 +38,10 @@ public class DocumentFilter
     }
 
     /**
-     * Filters documents by excluded directories, type and search query.
+     * Filters documents by excluded directories, type and search query, as one setDocuments call
+     * gave them.
      */
-    private void filter()
+    private void filter(List<PdfItem> documents, String query, boolean allTypes)
     {
         mainExecutor.execute(new Runnable()
         {
@@ -55,9 +56,9 @@ public class DocumentFilter
         String[] split = dirs.split(";");
         List<String> excludeDirs = new ArrayList<>(TextUtils.isEmpty(dirs) ? new ArrayList<String>() : Arrays.asList(split));
 
-        filtered = new ArrayList<>();
-        // With no query, only the excluded-directory and PDF checks apply. The PDF check is
-        // case-sensitive, so ".PDF" is not matched.
+        final List<PdfItem> filtered = new ArrayList<>();
+        // With no query, only the excluded-directory and PDF checks apply. The PDF check ignores
+        // case, so ".PDF" is matched too.
         if (TextUtils.isEmpty(query))
         {
             if (allTypes)
@@ -72,7 +73,7 @@ public class DocumentFilter
             {
                 for (PdfItem document : documents)
                 {
-                    if (!AppUtils.isInExcludedDir(excludeDirs, document) && document.getPath().endsWith(".pdf"))
+                    if (!AppUtils.isInExcludedDir(excludeDirs, document) && document.getPath().toLowerCase().endsWith(".pdf"))
                         filtered.add(document);
                 }
             }
@@ -93,14 +94,13 @@ public class DocumentFilter
             {
                 for (PdfItem document : documents)
                 {
-                    if (!AppUtils.isInExcludedDir(excludeDirs, document) && document.getPath().endsWith(".pdf") && document.getName().toLowerCase().contains(query.toLowerCase()))
+                    if (!AppUtils.isInExcludedDir(excludeDirs, document) && document.getPath().toLowerCase().endsWith(".pdf") && document.getName().toLowerCase().contains(query.toLowerCase()))
                         filtered.add(document);
                 }
             }
         }
 
-        // The filtered field is replaced on every run, so an overlapping run can change the list
-        // before this posted task reads it.
+        // Each run posts its own list, so an overlapping run can't change it.
         mainExecutor.execute(new Runnable()
         {
             @Override
@@ -130,20 +130,21 @@ public class DocumentFilter
         listener = null;
     }
 
-    public void setDocuments(List<PdfItem> documents, String query, boolean allTypes)
+    public void setDocuments(List<PdfItem> documents, final String query, final boolean allTypes)
     {
         // The documents are copied so the background filter never iterates a list the caller may
         // modify.
         this.documents = new ArrayList<>(documents);
         this.allTypes = allTypes;
         this.query = query;
+        final List<PdfItem> copy = this.documents;
 
         backgroundExecutor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                filter();
+                filter(copy, query, allTypes);
             }
         });
     }
