@@ -52,9 +52,9 @@ public class DialogHelper {
     public void showPdfOptionsDialog(Activity activity, final PdfItem pdfItem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The convert options appear only on Lollipop and later and only for paths ending in
-        // lowercase ".pdf"; other items get share and delete only.
+        // ".pdf" in any case; other items get share and delete only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                pdfItem.getPath().endsWith(".pdf")) {
+                pdfItem.getPath().toLowerCase().endsWith(".pdf")) {
             builder.setItems(new String[]{activity.getString(R.string.convert_pdf_to_image),
                             activity.getString(R.string.convert_pdf_to_video),
                             activity.getString(R.string.share_pdf),

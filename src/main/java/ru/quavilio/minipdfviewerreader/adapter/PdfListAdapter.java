@@ -93,7 +93,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (PdfItem item: pdfFiles){
 
                 if (!AppUtils.isInExcludedDir(filters, item)
-                        && item.getPath().endsWith(".pdf"))
+                        && item.getPath().toLowerCase().endsWith(".pdf"))
                     items.add(item);
             }
         }
@@ -462,7 +462,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (PdfItem item: pdfFiles){
 
                 if (!AppUtils.isInExcludedDir(filters, item)
-                        && item.getPath().endsWith(".pdf"))
+                        && item.getPath().toLowerCase().endsWith(".pdf"))
                     this.items.add(item);
             }
         }

@@ -5,7 +5,7 @@ import java.io.FileFilter;
 
 /**
  * Accepts directories, so a scan can recurse through them, and files ending in one of the
- * extensions.
+ * extensions, in any case.
  */
 public class ExtensionFileFilter implements FileFilter
 {
@@ -23,7 +23,7 @@ public class ExtensionFileFilter implements FileFilter
             return true;
         for (String extension : extensions)
         {
-            if (file.getName().endsWith(extension))
+            if (file.getName().toLowerCase().endsWith(extension))
                 return true;
         }
         return false;

@@ -279,7 +279,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (File child : files) {
                     if (child.isDirectory()) {
                         collectPdfs(pdfsFiles, child);
-                    } else if (child.getName().endsWith(".pdf")) {
+                    } else if (child.getName().toLowerCase().endsWith(".pdf")) {
                         pdfsFiles.add(child);
                     }
                 }
