@@ -171,7 +171,7 @@ public class ListActionsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pdf_viewer).getVisibility());
         assertEquals("a.pdf", title());
         WebView web = activity.findViewById(R.id.web_view);
-        String url = "file:///android_asset/web/viewer.html?file=" + Uri.fromFile(new File(path("Docs/a.pdf"))) + "#page=";
+        String url = "file:///android_asset/web/viewer.html?file=" + Uri.encode(Uri.fromFile(new File(path("Docs/a.pdf"))).toString()) + "#page=";
         assertEquals(url + 0, shadowOf(web).getLastLoadedUrl());
 
         ((WebPageBridge) shadowOf(web).getJavascriptInterface("JSInterface")).onPageUpdated(3);

@@ -53,7 +53,7 @@ public class PermissionWidgetTest extends AppTestBase {
     }
 
     private static String viewer(File file, int page) {
-        return "file:///android_asset/web/viewer.html?file=" + Uri.fromFile(file) + "#page=" + page;
+        return "file:///android_asset/web/viewer.html?file=" + Uri.encode(Uri.fromFile(file).toString()) + "#page=" + page;
     }
 
     private static String loadedUrl(MainActivity activity) {

@@ -131,7 +131,7 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
 
     public void openFile(Uri uri, int position, String password) {
         this.filePassword = password;
-        String params = "?file=" + uri.toString() + "#page=" + position;
+        String params = "?file=" + Uri.encode(uri.toString()) + "#page=" + position;
         webView.loadUrl("file:///android_asset/web/viewer.html" + params);
     }
 
