@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -17,8 +18,16 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+import core.thread.executor.BackgroundExecutor;
+import core.thread.executor.MainExecutor;
 import ru.quavilio.minipdfviewerreader.activity.MainActivity;
+import ru.quavilio.minipdfviewerreader.model.PdfItem;
+import ru.quavilio.minipdfviewerreader.tasks.DocumentScanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,7 +120,12 @@ public class StartAndScanTest extends AppTestBase {
         Prefs.getInstance().putBoolean("FILTER_EXTENSIONS", false);
         doc("a.pdf");
         doc("b.epub");
-        assertEquals("1 files found", title(start()));
+        doc("C.PDF");
+        final MainActivity activity = start();
+        assertEquals("2 files found", title(activity));
+        activity.findViewById(R.id.iv_toolbar_search).performClick();
+        ((EditText) activity.findViewById(R.id.et_search)).setText("c.p");
+        waitUntil(() -> listAdapter(activity).getItemCount() == 1);
     }
 
     @Test
@@ -121,5 +135,58 @@ public class StartAndScanTest extends AppTestBase {
         assertEquals("0 files found", title(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_placeholder).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rv_pdf_files).getVisibility());
+    }
+
+    /** The scanner's threads played by the test: a pause mid-scan, and a new scan asked for meanwhile. */
+    @Test
+    public void scanHandsEachBatchOverOnceEvenAfterAPause() throws Exception {
+        MediaStoreProvider.path = doc("media.pdf").getAbsolutePath();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        doc("a.pdf");
+        final List<String> dirs = Collections.singletonList(storage.getPath());
+        final List<Runnable> queued = new ArrayList<>();
+        final List<Runnable> posted = new ArrayList<>();
+        final DocumentScanner[] scanner = new DocumentScanner[1];
+        scanner[0] = new DocumentScanner(app, new BackgroundExecutor() {
+            @Override
+            public void execute(Runnable runnable) {
+                queued.add(runnable);
+            }
+        }, new MainExecutor() {
+            @Override
+            public void execute(Runnable runnable) {
+                posted.add(runnable);
+                if (posted.size() == 2) {
+                    scanner[0].setDirectories(dirs);
+                }
+            }
+        });
+        final List<String> events = new ArrayList<>();
+        DocumentScanner.ScanListener listener = new DocumentScanner.ScanListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onResults(List<PdfItem> files) {
+                events.add("results " + files.size());
+            }
+
+            @Override
+            public void onFinish() {
+                events.add("finish");
+            }
+        };
+        scanner[0].setListener(listener);
+        scanner[0].setDirectories(dirs);
+        queued.remove(0).run();
+        posted.remove(0).run();
+        posted.remove(0).run();
+        scanner[0].clearListener();
+        posted.remove(0).run();
+        posted.remove(0).run();
+        scanner[0].setListener(listener);
+        assertEquals(Arrays.asList("start", "results 1", "results 2", "finish"), events);
     }
 }

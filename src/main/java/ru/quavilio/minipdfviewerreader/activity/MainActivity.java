@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     /**
      * Reads extras that applyNightMode left for the recreated instance, and removes each one so it
      * acts only once. Settings are reopened when requested; otherwise the last document is
-     * restored.
+     * restored, unless this start opens another app's document.
      */
     private void handleLaunchExtras() {
         if (getIntent().hasExtra("EXTRA_OPENED_FROM_VIEW")) {
@@ -501,7 +501,8 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         if (getIntent().getBooleanExtra("EXTRA_NIGHT_MODE_OPEN_SETTINGS", false)) {
             getIntent().removeExtra("EXTRA_NIGHT_MODE_OPEN_SETTINGS");
             openSettings();
-        } else if (getIntent().getAction() == null || !getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+        } else if ((getIntent().getAction() == null || !getIntent().getAction().equals(Intent.ACTION_VIEW))
+                && (!openedFromViewer || getIntent().getBooleanExtra("EXTRA_NIGHT_MODE_OPEN_FILE", false))) {
             restoreLastOpenedFile();
         }
     }
@@ -567,11 +568,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      */
     private void showFileMenu(final PdfItem item, View anchor) {
         List<PageInfo> listData = new ArrayList<>();
-        if (item.getPath().endsWith(".pdf") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (item.getPath().toLowerCase().endsWith(".pdf") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PageInfo page = new PageInfo(10, R.drawable.ic_pdf_to_image, getString(R.string.convert_pdf_to_image));
             listData.add(page);
         }
-        if (item.getPath().endsWith(".pdf")) {
+        if (item.getPath().toLowerCase().endsWith(".pdf")) {
             PageInfo page = new PageInfo(11, R.drawable.ic_pdf_to_video, getString(R.string.convert_pdf_to_video));
             listData.add(page);
         }
@@ -793,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         @Override
         public void onItemClick(PdfItem item) {
             searchInput.clearFocus();
-            if (item.getPath().endsWith(".pdf")) {
+            if (item.getPath().toLowerCase().endsWith(".pdf")) {
                 fileName = item.getName();
                 filePath = item.getPath();
                 fileUri = Uri.fromFile(new File(item.getPath()));
@@ -1893,8 +1894,8 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * Takes the name after the last "/" and accepts it only when it contains ".pdf". Example:
-     * /s/doc/report.pdf gives report.pdf and opens it; /s/doc/scan.djvu shows the wrong-format
+     * Takes the name after the last "/" and accepts it only when it contains ".pdf" in any case.
+     * Example: /s/doc/report.pdf gives report.pdf and opens it; /s/doc/scan.djvu shows the wrong-format
      * toast.
      */
     private void handleFilePickResult(Intent data) {
@@ -1903,7 +1904,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             return;
         }
         String fileName = filePicked.substring(filePicked.lastIndexOf("/") + 1);
-        if (!fileName.contains(".pdf")) {
+        if (!fileName.toLowerCase().contains(".pdf")) {
             Toast.makeText(getApplicationContext(), R.string.error_wrong_format, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2010,6 +2011,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         mainLayout.setVisibility(View.GONE);
         settingLayout.setVisibility(View.GONE);
         filterLayout.setVisibility(View.GONE);
+        aboutLayout.setVisibility(View.GONE);
         pdfViewer.setVisibility(View.GONE);
         supportLayout.setVisibility(View.GONE);
         searchButton.setEnabled(false);
