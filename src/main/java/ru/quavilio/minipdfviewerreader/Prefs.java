@@ -49,9 +49,8 @@ public class Prefs {
         // A HashSet is stored, so order is not kept and identical count-name pairs collapse into
         // one entry.
         for (String data : stringSet) {
-            // A name containing "###" is split again and only its first part is kept, so
-            // "3###a###b" loads as name "a" with count 3.
-            String[] delimitedStrings = data.split("###");
+            // Only the first "###" delimits, so "3###a###b" loads as name "a###b" with count 3.
+            String[] delimitedStrings = data.split("###", 2);
             int count = 0;
             try {
                 count = Integer.parseInt(delimitedStrings[0]);

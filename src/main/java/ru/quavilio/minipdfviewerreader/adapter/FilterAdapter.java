@@ -41,7 +41,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterHold
     public void addFilter(String filter){
 
         filters.add(filter);
-        notifyItemInserted(filters.indexOf(filter));
+        notifyItemInserted(filters.size() - 1);
     }
 
     public void removeFilter(String filter){

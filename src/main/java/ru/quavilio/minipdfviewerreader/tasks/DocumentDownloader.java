@@ -378,6 +378,7 @@ public class DocumentDownloader
             catch (Exception e)
             {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
                 mainExecutor.execute(new Runnable()
                 {
                     @Override
