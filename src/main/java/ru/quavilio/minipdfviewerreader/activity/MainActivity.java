@@ -1895,8 +1895,8 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
 
     /**
      * Takes the name after the last "/" and accepts it only when it contains ".pdf" in any case.
-     * Example: /s/doc/report.pdf gives report.pdf and opens it; /s/doc/scan.djvu shows the wrong-format
-     * toast.
+     * Example: /s/doc/report.pdf gives report.pdf and opens it; /s/doc/scan.djvu shows the
+     * wrong-format toast.
      */
     private void handleFilePickResult(Intent data) {
         String filePicked = data.getStringExtra("result_file_path");
