@@ -20,10 +20,6 @@ public class DocumentFilter
     private final BackgroundExecutor backgroundExecutor;
     private final MainExecutor mainExecutor;
     private FilterListener listener;
-    private List<PdfItem> documents;
-    private String query;
-    private boolean allTypes = false;
-    private List<PdfItem> filtered;
 
     /**
      * Constructs a new DocumentFilter with supplied executors.
@@ -134,10 +130,7 @@ public class DocumentFilter
     {
         // The documents are copied so the background filter never iterates a list the caller may
         // modify.
-        this.documents = new ArrayList<>(documents);
-        this.allTypes = allTypes;
-        this.query = query;
-        final List<PdfItem> copy = this.documents;
+        final List<PdfItem> copy = new ArrayList<>(documents);
 
         backgroundExecutor.execute(new Runnable()
         {
