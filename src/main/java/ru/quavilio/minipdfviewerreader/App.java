@@ -23,15 +23,15 @@ import core.thread.executor.MainExecutor;
 
 public class App extends Application {
 
-    private static final BackgroundExecutor settingsCache = new BackgroundExecutor();
-    private static final MainExecutor configCache = new MainExecutor();
+    private static final BackgroundExecutor backgroundExecutor = new BackgroundExecutor();
+    private static final MainExecutor mainThreadExecutor = new MainExecutor();
 
-    public static BackgroundExecutor getSettingsCache() {
-        return settingsCache;
+    public static BackgroundExecutor getBackgroundExecutor() {
+        return backgroundExecutor;
     }
 
-    public static MainExecutor getConfigCache() {
-        return configCache;
+    public static MainExecutor getMainThreadExecutor() {
+        return mainThreadExecutor;
     }
 
     @Override

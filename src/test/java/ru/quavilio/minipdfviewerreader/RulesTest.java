@@ -53,7 +53,7 @@ public class RulesTest extends AppTestBase {
     private static String filter(List<PdfItem> docs, String query, boolean allTypes) throws Exception {
         final List<String> names = new ArrayList<>();
         final boolean[] done = {false};
-        DocumentFilter filter = new DocumentFilter(App.getSettingsCache(), App.getConfigCache());
+        DocumentFilter filter = new DocumentFilter(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         filter.setListener(new DocumentFilter.FilterListener() {
             public void onStart() {
             }
@@ -136,7 +136,7 @@ public class RulesTest extends AppTestBase {
     /** The saved path, or "failed". */
     private String download(Uri uri, String name, final List<Integer> progress) throws Exception {
         final String[] result = {null};
-        new DocumentDownloader(App.getSettingsCache(), App.getConfigCache()).start(app, uri, "application/pdf", new DownloadListener() {
+        new DocumentDownloader(App.getBackgroundExecutor(), App.getMainThreadExecutor()).start(app, uri, "application/pdf", new DownloadListener() {
             public void onStart() {
             }
 

@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             sharer.clearListener();
             sharer = null;
         }
-        sharer = new DocumentSharer(App.getSettingsCache(), App.getConfigCache());
+        sharer = new DocumentSharer(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         sharer.setListener(shareListener);
         sharer.share(sharingFilePath, sharingFileName, MainActivity.this);
     }
@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             fileScanner.clearListener();
             fileScanner = null;
         }
-        fileScanner = new DocumentScanner(getApplicationContext(), App.getSettingsCache(), App.getConfigCache());
+        fileScanner = new DocumentScanner(getApplicationContext(), App.getBackgroundExecutor(), App.getMainThreadExecutor());
         fileScanner.setListener(fileScanListener);
         fileScanner.setDirectories(sdcards);
     }
@@ -1881,7 +1881,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         String scheme = intent.getType();
         if (data != null) {
             if (fileOpener != null) {
-                fileOpener.openUri(this, data, scheme, new DocumentDownloader(App.getSettingsCache(), App.getConfigCache()));
+                fileOpener.openUri(this, data, scheme, new DocumentDownloader(App.getBackgroundExecutor(), App.getMainThreadExecutor()));
             } else {
                 Toast.makeText(getApplicationContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
             }

@@ -358,7 +358,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             scanner = null;
         }
 
-        scanner = new DocumentFilter(App.getSettingsCache(), App.getConfigCache());
+        scanner = new DocumentFilter(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         scanner.setListener(this);
         scanner.setDocuments(pdfFiles, query, allowAnyDoc);
     }
