@@ -1418,9 +1418,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      */
     private void showReaderMenu() {
         List<PageInfo> listData = new ArrayList<>();
-        PageInfo convertImage = new PageInfo(6, R.drawable.ic_insert_drive_file_reader, getString(R.string.select_page));
+        PageInfo selectPage = new PageInfo(6, R.drawable.ic_insert_drive_file_reader, getString(R.string.select_page));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            listData.add(convertImage);
+            listData.add(selectPage);
         }
         PageInfo share = new PageInfo(7, R.drawable.ic_share, getString(R.string.share));
         listData.add(share);

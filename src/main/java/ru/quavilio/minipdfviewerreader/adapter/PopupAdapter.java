@@ -20,9 +20,9 @@ public class PopupAdapter extends ArrayAdapter<PageInfo> {
 
     List<PageInfo> items;
 
-    public PopupAdapter(Context context, int resource, List<PageInfo> outline) {
+    public PopupAdapter(Context context, int resource, List<PageInfo> entries) {
         super(context, resource);
-        items = new ArrayList<>(outline);
+        items = new ArrayList<>(entries);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PopupAdapter extends ArrayAdapter<PageInfo> {
 
        tv.setText(info.getTitle());
        iv.setImageDrawable(ResourcesCompat.getDrawable(
-               parent.getResources(), info.getPageCount(), parent.getContext().getTheme()));
+               parent.getResources(), info.getIconId(), parent.getContext().getTheme()));
 
        return v;
     }

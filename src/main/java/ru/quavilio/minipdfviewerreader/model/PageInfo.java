@@ -1,22 +1,22 @@
 package ru.quavilio.minipdfviewerreader.model;
 
 /**
- * Immutable description of one page: its index, the total page count and a title.
+ * Immutable entry of a popup menu: its id, its icon's drawable id and a title.
  */
 public class PageInfo {
 
-    private final int pageCount;
+    private final int iconId;
     private final int index;
     private final String title;
 
-    public PageInfo(int mIndex, int mPageCount, String mTitle) {
-        pageCount = mPageCount;
+    public PageInfo(int mIndex, int mIconId, String mTitle) {
+        iconId = mIconId;
         index = mIndex;
         title = mTitle;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getIconId() {
+        return iconId;
     }
 
     public int getIndex() {
