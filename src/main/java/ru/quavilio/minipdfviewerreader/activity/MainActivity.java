@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             // The item is marked as opened in the adapter whichever branch ran, even when only the
             // install prompt was shown.
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).setQuery(item.getPath());
+                ((PdfListAdapter) pdfList.getAdapter()).setOpenedFile(item.getPath());
             }
         }
 
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (pdfList.getAdapter() != null) {
-                ((PdfListAdapter) pdfList.getAdapter()).scanFiles(s.toString(), Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
+                ((PdfListAdapter) pdfList.getAdapter()).search(s.toString(), Prefs.getInstance().getBoolean("FILTER_EXTENSIONS", true));
             }
         }
 
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                 }
                 showFileList();
                 if (pdfList.getAdapter() != null) {
-                    ((PdfListAdapter) pdfList.getAdapter()).setQuery(null);
+                    ((PdfListAdapter) pdfList.getAdapter()).setOpenedFile(null);
                 }
                 // Clearing the action marks the intent as used, so onNewIntent or a recreation
                 // that reads getIntent() again won't repeat the refresh.

@@ -40,9 +40,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<Object> items;
     private final PdfListCallback callback;
     private Activity activity;
-    private String searchQuery = null;
+    private String openedFile = null;
     private List<PdfItem> pdfFiles;
-    private DocumentFilter scanner = null;
+    private DocumentFilter documentFilter = null;
 
     public PdfListAdapter(Activity activity, PdfListCallback callback) {
 
@@ -57,7 +57,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         for (Object item: items){
             if (item instanceof PdfItem) {
                 if (((PdfItem) item).getPath()
-                        .equals(searchQuery)) {
+                        .equals(openedFile)) {
                     notifyItemChanged(items.indexOf(item), "UPDATE_STATUS");
                     break;
                 }
@@ -132,25 +132,25 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             moreView = view.findViewById(R.id.iv_card_more);
         }
 
-        private void highlight(Context context, String query, PdfItem item){
+        private void highlight(Context context, String openedFile, PdfItem item){
 
-            if (query != null && query.equals(item.getPath())) {
+            if (openedFile != null && openedFile.equals(item.getPath())) {
                 cardLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.selected_item));
             } else {
                 cardLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }
         }
 
-        void bind(final PdfItem item, String query, List<Object> payloads, final PdfListCallback callback) {
+        void bind(final PdfItem item, String openedFile, List<Object> payloads, final PdfListCallback callback) {
 
             Context context = cardLayout.getContext();
 
             if (payloads != null && payloads.size() > 0){
-                highlight(context, query, item);
+                highlight(context, openedFile, item);
             }
             else {
 
-                highlight(context, query, item);
+                highlight(context, openedFile, item);
 
                 moreView.setImageDrawable(ResourcesCompat.getDrawable(
                         context.getResources(), R.drawable.ic_more_vert_black, context.getTheme()));
@@ -351,16 +351,16 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.callback.onScanFinished();
     }
 
-    public void scanFiles(String query, boolean allowAnyDoc) {
+    public void search(String query, boolean allowAnyDoc) {
 
-        if (scanner != null) {
-            scanner.clearListener();
-            scanner = null;
+        if (documentFilter != null) {
+            documentFilter.clearListener();
+            documentFilter = null;
         }
 
-        scanner = new DocumentFilter(App.getBackgroundExecutor(), App.getMainThreadExecutor());
-        scanner.setListener(this);
-        scanner.setDocuments(pdfFiles, query, allowAnyDoc);
+        documentFilter = new DocumentFilter(App.getBackgroundExecutor(), App.getMainThreadExecutor());
+        documentFilter.setListener(this);
+        documentFilter.setDocuments(pdfFiles, query, allowAnyDoc);
     }
 
     @Override
@@ -389,9 +389,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return 1;
     }
 
-    public void setQuery(String query) {
+    public void setOpenedFile(String openedFile) {
         notifyStatusChanged();
-        this.searchQuery = query;
+        this.openedFile = openedFile;
         notifyStatusChanged();
     }
 
@@ -400,7 +400,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (holder.getItemViewType() == 0) {
             PdfItem item = (PdfItem) items.get(position);
-            ((PdfHolder) holder).bind(item, searchQuery, null, this.callback);
+            ((PdfHolder) holder).bind(item, openedFile, null, this.callback);
         }
         else {
             ((RatingHolder) holder).bind(this.activity, this.callback);
@@ -412,7 +412,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (holder.getItemViewType() == 0) {
             PdfItem item = (PdfItem) items.get(position);
-            ((PdfHolder) holder).bind(item, searchQuery, payloads, this.callback);
+            ((PdfHolder) holder).bind(item, openedFile, payloads, this.callback);
         }
         else {
             ((RatingHolder) holder).bind(this.activity, this.callback);
@@ -436,9 +436,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setItems(List<PdfItem> items) {
 
         // A filter still running works on the previous list; its result must not replace these.
-        if (scanner != null) {
-            scanner.clearListener();
-            scanner = null;
+        if (documentFilter != null) {
+            documentFilter.clearListener();
+            documentFilter = null;
         }
 
         String filterData = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
