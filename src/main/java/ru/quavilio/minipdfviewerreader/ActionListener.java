@@ -2,8 +2,8 @@ package ru.quavilio.minipdfviewerreader;
 
 public interface ActionListener {
     /**
-     * Callback for index changes and dismissal.
+     * Callback for page index changes and taps on the document.
      */
     void onIndexChanged(int newIndex);
-    void onDismissed();
+    void onTap();
 }

@@ -1810,11 +1810,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         initSupportSection();
 
         pdfViewer = findViewById(R.id.pdf_viewer);
-        // Tapping the document calls onDismissed, which toggles the app toolbar. Page changes keep
+        // Tapping the document calls onTap, which toggles the app toolbar. Page changes keep
         // currentPage, the last-open preferences and the recent entry up to date.
         pdfViewer.setListener(new ActionListener() {
             @Override
-            public void onDismissed() {
+            public void onTap() {
                 if (appToolbar.getVisibility() == View.VISIBLE) {
                     appToolbar.setVisibility(View.GONE);
                 } else {

@@ -20,7 +20,7 @@ import ru.quavilio.minipdfviewerreader.WebPageBridge;
 
 public class PdfViewer extends LinearLayout implements WebPageBridge.PageListener {
 
-    private final WebPageBridge pdfLoader = new WebPageBridge();
+    private final WebPageBridge pageBridge = new WebPageBridge();
 
     private ActionListener listener;
     private CustomWebView webView;
@@ -43,7 +43,7 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
         webView.setInitialScale(1);
 
         webView.setWebChromeClient(new WebChromeClient());
-        webView.addJavascriptInterface(pdfLoader, "JSInterface");
+        webView.addJavascriptInterface(pageBridge, "JSInterface");
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 injectCss();
@@ -56,7 +56,7 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
             @Override
             public void onTap() {
                 if (listener != null)
-                    listener.onDismissed();
+                    listener.onTap();
             }
         });
 
@@ -94,11 +94,11 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
     }
 
     public void detach(){
-        pdfLoader.setListener(null);
+        pageBridge.setListener(null);
     }
 
     public void attach(){
-        pdfLoader.setListener(this);
+        pageBridge.setListener(this);
     }
 
     public void reset(){
