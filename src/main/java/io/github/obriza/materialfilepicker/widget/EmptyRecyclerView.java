@@ -34,11 +34,9 @@ public class EmptyRecyclerView extends RecyclerView {
    */
   void updateEmptyState() {
     if (emptyView != null && getAdapter() != null) {
-      // True means the adapter has items, so the list is shown and the empty view hidden; the name
-      // reads the other way round.
-      final boolean emptyViewVisible = getAdapter().getItemCount() > 0;
-      emptyView.setVisibility(emptyViewVisible ? GONE : VISIBLE);
-      setVisibility(emptyViewVisible ? VISIBLE : GONE);
+      final boolean hasItems = getAdapter().getItemCount() > 0;
+      emptyView.setVisibility(hasItems ? GONE : VISIBLE);
+      setVisibility(hasItems ? VISIBLE : GONE);
     } else {
       // Without an empty view or adapter the list stays hidden, so it appears only once both are
       // set.
