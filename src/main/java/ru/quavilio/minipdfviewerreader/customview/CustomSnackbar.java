@@ -20,7 +20,7 @@ public class CustomSnackbar extends RelativeLayout {
     }
 
     private void inflateLayout(Context context) {
-        RelativeLayout root = (RelativeLayout) inflate(context, R.layout.custom_snackbar, this);
+        View root = inflate(context, R.layout.custom_snackbar, this);
 
         textView = root.findViewById(R.id.snack_text);
         actionView = root.findViewById(R.id.snack_action);

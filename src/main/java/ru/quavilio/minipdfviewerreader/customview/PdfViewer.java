@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,7 +30,7 @@ public class PdfViewer extends LinearLayout implements WebPageBridge.PageListene
 
     @SuppressLint({"SetJavaScriptEnabled"})
     private void setupWebView(Context context) {
-        LinearLayout root = (LinearLayout) LinearLayout.inflate(context, R.layout.pdf_viewer_layout, this);
+        View root = LinearLayout.inflate(context, R.layout.pdf_viewer_layout, this);
         webView = root.findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
