@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.github.obriza.materialfilepicker.MaterialFilePicker;
+import io.github.obriza.materialfilepicker.ui.FilePickerActivity;
 import ru.quavilio.minipdfviewerreader.App;
 import ru.quavilio.minipdfviewerreader.ActionListener;
 import ru.quavilio.minipdfviewerreader.DialogHelper;
@@ -1113,15 +1114,15 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * withShowFiles and withFileChoice flags set to true. The result goes to handleFilePickResult.
      */
     private void openFilePicker() {
-        MaterialFilePicker filepickerDialog = new MaterialFilePicker();
-        filepickerDialog.withActivity(MainActivity.this);
-        filepickerDialog.withRequestCode(101);
-        filepickerDialog.withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath());
-        filepickerDialog.withHiddenFiles(true);
-        filepickerDialog.withShowFiles(true);
-        filepickerDialog.withCloseMenu(true);
-        filepickerDialog.withFileChoice(true);
-        filepickerDialog.start();
+        MaterialFilePicker filePickerDialog = new MaterialFilePicker();
+        filePickerDialog.withActivity(MainActivity.this);
+        filePickerDialog.withRequestCode(101);
+        filePickerDialog.withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath());
+        filePickerDialog.withHiddenFiles(true);
+        filePickerDialog.withShowFiles(true);
+        filePickerDialog.withCloseMenu(true);
+        filePickerDialog.withFileChoice(true);
+        filePickerDialog.start();
     }
 
     /**
@@ -1130,16 +1131,16 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * "/s/Android;/s/Download". The list is filtered again afterwards.
      */
     private void addFilterDirResult(Intent data) {
-        String path = data.getStringExtra("result_file_path");
+        String path = data.getStringExtra(FilePickerActivity.RESULT_FILE_PATH);
         if (path == null) {
             return;
         }
         boolean alreadyExist = false;
-        String dirFilterArr = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
-        String[] dirsFilter = dirFilterArr.split(";");
+        String dirFilterData = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
+        String[] dirsFilter = dirFilterData.split(";");
         // "".split(";") yields one empty string, so the isEmpty check keeps an empty preference
         // from becoming a list holding "".
-        List<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterArr)
+        List<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterData)
                 ? new ArrayList<String>() : Arrays.asList(dirsFilter));
         for (String item : listOfItems) {
             if (item.equals(path)) {
@@ -1177,9 +1178,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * unknown path leaves the list unchanged but still triggers the refilter below.
      */
     private void removeFilterDir(String path) {
-        String dirFilterArr = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
-        String[] dirsFilter = dirFilterArr.split(";");
-        List<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterArr)
+        String dirFilterData = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
+        String[] dirsFilter = dirFilterData.split(";");
+        List<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterData)
                 ? new ArrayList<String>() : Arrays.asList(dirsFilter));
         for (String item : listOfItems) {
             if (item.equals(path)) {
@@ -1286,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     /**
      * Switches to mode 3 without resetting search, unlike the other screen switches.
      */
-    private void showRestoreNotice() {
+    private void showAbout() {
         screenMode = 3;
         applyScreenMode();
     }
@@ -1300,9 +1301,9 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         screenMode = 2;
         applyScreenMode();
 
-        String dirFilterArr = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
-        String[] dirsFilter = dirFilterArr.split(";");
-        ArrayList<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterArr)
+        String dirFilterData = Prefs.getInstance().getString("DIR_FILTER_LIST", "");
+        String[] dirsFilter = dirFilterData.split(";");
+        ArrayList<String> listOfItems = new ArrayList<>(TextUtils.isEmpty(dirFilterData)
                 ? new ArrayList<String>() : Arrays.asList(dirsFilter));
 
         FilterAdapter adapter = new FilterAdapter(listOfItems, new FilterAdapter.RemoveListener() {
@@ -1372,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
                         openSupport();
                         break;
                     case 5:
-                        showRestoreNotice();
+                        showAbout();
                         break;
                     default:
                         break;
@@ -1851,14 +1852,14 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             ((PdfListAdapter) pdfList.getAdapter()).clear();
         }
         updateEmptyState();
-        List<String> sdcards = new ArrayList<>();
+        List<String> storagePaths = new ArrayList<>();
         List<StorageBean> storageList = StorageHelper.getStorageList(this);
         if (storageList != null) {
             for (StorageBean storageBean : storageList) {
-                sdcards.add(storageBean.getPath());
+                storagePaths.add(storageBean.getPath());
             }
         } else {
-            sdcards.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+            storagePaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
         }
         // Cancelling the previous scanner first keeps two scans from adding items to the same
         // adapter.
@@ -1868,7 +1869,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         }
         fileScanner = new DocumentScanner(getApplicationContext(), App.getBackgroundExecutor(), App.getMainThreadExecutor());
         fileScanner.setListener(fileScanListener);
-        fileScanner.setDirectories(sdcards);
+        fileScanner.setDirectories(storagePaths);
     }
 
     /**
@@ -1878,10 +1879,10 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      */
     private void openIntentData(Intent intent) {
         Uri data = intent.getData();
-        String scheme = intent.getType();
+        String mimeType = intent.getType();
         if (data != null) {
             if (fileOpener != null) {
-                fileOpener.openUri(this, data, scheme, new DocumentDownloader(App.getBackgroundExecutor(), App.getMainThreadExecutor()));
+                fileOpener.openUri(this, data, mimeType, new DocumentDownloader(App.getBackgroundExecutor(), App.getMainThreadExecutor()));
             } else {
                 Toast.makeText(getApplicationContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
             }
@@ -1899,7 +1900,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
      * wrong-format toast.
      */
     private void handleFilePickResult(Intent data) {
-        String filePicked = data.getStringExtra("result_file_path");
+        String filePicked = data.getStringExtra(FilePickerActivity.RESULT_FILE_PATH);
         if (filePicked == null) {
             return;
         }
