@@ -63,6 +63,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.yandex.metrica.YandexMetrica;
 
@@ -519,13 +521,13 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // An available update (2) that allows the flexible type starts startUpdateFlow; an
-                // update already in progress (3) only shows the restart snackbar.
-                if (appUpdateInfo.updateAvailability() == 2) {
+                // An available update that allows the flexible type starts startUpdateFlow; an
+                // update already in progress only shows the restart snackbar.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         startUpdateFlow(appUpdateInfo);
                     }
-                } else if (appUpdateInfo.updateAvailability() == 3) {
+                } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     showUpdateSnackbar();
                 }
             }
@@ -951,8 +953,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     private final InstallStateUpdatedListener updateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            // 11 - update downloaded
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
             }
         }
@@ -1269,15 +1270,14 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * Queries again after the flow starts and shows the restart snackbar when installStatus() returns 11.
+     * Queries again after the flow starts and shows the restart snackbar once the update is downloaded.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void listenUpdateCompletion() {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // 11 - update downloaded
-                if (appUpdateInfo.installStatus() == 11) {
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateSnackbar();
                 }
             }
