@@ -17,7 +17,6 @@ public class ListCodec {
 
     //Encodes a list into a Base64 string for storing in SharedPreferences
     public static String encode(List<PdfItem> widgetList) {
-        String strEncoded;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
@@ -25,9 +24,8 @@ public class ListCodec {
             // Serializable and compatible with stored data.
             objectOutputStream.writeObject(widgetList);
             objectOutputStream.close();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks; decode uses the same flag.
-            strEncoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
-            return strEncoded;
+            // Base64.DEFAULT inserts line breaks; decode uses the same flag.
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
             // On failure null is returned and then stored as the value.
@@ -36,14 +34,14 @@ public class ListCodec {
     }
 
     //Decodes a list that was loaded from SharedPreferences
-    public static List<PdfItem> decode(String encodedPath) {
+    public static List<PdfItem> decode(String encodedList) {
         // Any decode failure, including a null or malformed string, yields this empty list instead
         // of throwing.
         List<PdfItem> pathList = new ArrayList<>();
         // The result is discarded, so this line has no effect on decoding.
         ObjectStreamClass.lookup(PdfItem.class.getClass()).getSerialVersionUID();
         try {
-            byte b[] = Base64.decode(encodedPath, 0);
+            byte b[] = Base64.decode(encodedList, Base64.DEFAULT);
             ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(b));
             // The cast is unchecked, so elements of the wrong type only fail later when they are
             // read.

@@ -75,8 +75,8 @@ public class Prefs {
         return preferences.getStringSet(key, new HashSet<String>());
     }
 
-    public List<PdfItem> getWidgetList(String jsonPaths) {
-        return ListCodec.decode(jsonPaths);
+    public List<PdfItem> getWidgetList(String encodedList) {
+        return ListCodec.decode(encodedList);
     }
 
     public void remove(String key) {

@@ -91,9 +91,9 @@ public class PdfRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
         items.clear();
 
         // загружаем данные
-        String dataKey = Prefs.getInstance().getString("WIDGET_LIST", null);
-        if (dataKey != null) {
-            items = new ArrayList<>(Prefs.getInstance().getWidgetList(dataKey));
+        String encodedList = Prefs.getInstance().getString("WIDGET_LIST", null);
+        if (encodedList != null) {
+            items = new ArrayList<>(Prefs.getInstance().getWidgetList(encodedList));
         }
     }
 
