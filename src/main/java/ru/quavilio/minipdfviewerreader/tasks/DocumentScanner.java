@@ -193,8 +193,7 @@ public class DocumentScanner
         {
             selection.append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=?");
         }
-        String[] mimeTypesArray = mimeTypes.toArray(new String[mimeTypes.size()]);
-        String[] selectionArgs = mimeTypesArray;
+        String[] selectionArgs = mimeTypes.toArray(new String[mimeTypes.size()]);
 
         String orderBy = " " + MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
         Cursor cursor = context.getContentResolver().query(uri, projection, selection.toString(), selectionArgs, orderBy);
