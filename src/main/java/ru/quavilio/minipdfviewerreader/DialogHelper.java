@@ -198,8 +198,8 @@ public class DialogHelper {
         if (activity.isFinishing()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final View viewProject = LayoutInflater.from(activity).inflate(R.layout.dialog_restore_purchases, null, false);
-        builder.setView(viewProject);
+        final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_restore_purchases, null, false);
+        builder.setView(dialogView);
         builder.setNegativeButton(activity.getString(R.string.close),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -223,10 +223,10 @@ public class DialogHelper {
         if (activity.isFinishing()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final View viewProject = LayoutInflater.from(activity).inflate(R.layout.dialog_select_page, null, false);
-        builder.setView(viewProject);
+        final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_select_page, null, false);
+        builder.setView(dialogView);
         builder.setTitle(activity.getString(R.string.select_page));
-        final EditText editText = viewProject.findViewById(R.id.et_select_page);
+        final EditText editText = dialogView.findViewById(R.id.et_select_page);
         // A placeholder listener is needed so the button exists; the real listener is set after
         // show so a click does not auto-dismiss on bad input.
         builder.setPositiveButton(R.string.select,

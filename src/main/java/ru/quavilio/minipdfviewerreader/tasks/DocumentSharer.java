@@ -215,8 +215,8 @@ public class DocumentSharer
         /**
          * Called when the shared copy is ready.
          *
-         * @param item content {@link Uri} of the shared copy, or null on failure.
+         * @param sharedUri content {@link Uri} of the shared copy, or null on failure.
          */
-        void onShared(Uri item);
+        void onShared(Uri sharedUri);
     }
 }

@@ -112,12 +112,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     break;
                 // обработка нажатия на кнопку обновления
                 case "ACTION_REFRESH":
-                    Bundle extras2 = intent.getExtras();
+                    Bundle refreshExtras = intent.getExtras();
                     // Without extras the id stays 0, and with extras but no id it becomes
                     // INVALID_APPWIDGET_ID; either way the update goes to that id.
                     int widgetId = 0;
-                    if (extras2 != null) {
-                        widgetId = extras2.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                    if (refreshExtras != null) {
+                        widgetId = refreshExtras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     }
                     // запускаем обновление
                     updateWidget(context, AppWidgetManager.getInstance(context), widgetId);
