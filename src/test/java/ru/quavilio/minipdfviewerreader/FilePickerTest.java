@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 file picker screen. */
+/** File picker screen. */
 public class FilePickerTest extends AppTestBase {
 
     private File root;

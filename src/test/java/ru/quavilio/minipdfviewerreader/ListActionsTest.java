@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 search, J5 open a PDF, J6 other types, J7 options dialog, J8 file menu, J9 share, J10 delete, J11 convert. */
+/** Search, open a PDF, other types, options dialog, file menu, share, delete, convert. */
 @Config(shadows = ListActionsTest.ScanShadow.class)
 public class ListActionsTest extends AppTestBase {
 

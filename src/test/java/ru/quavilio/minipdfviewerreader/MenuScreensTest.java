@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 main menu, J13 settings, J14 directory filter, J15 about, J16 support, J22 rating card, J23 purchases, J24 back. */
+/** Main menu, settings, directory filter, about, support, rating card, purchases, back navigation. */
 public class MenuScreensTest extends AppTestBase {
 
     private static final int[] PANELS = {R.id.main_layout, R.id.setting_layout, R.id.filter_layout,

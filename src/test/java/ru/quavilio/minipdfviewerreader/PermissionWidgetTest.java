@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 storage permission, J19 home-screen widget, J20 reopen last file, J21 in-app update. */
+/** Storage permission, home-screen widget, reopen last file, in-app update. */
 public class PermissionWidgetTest extends AppTestBase {
 
     private static final String[] PERMS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

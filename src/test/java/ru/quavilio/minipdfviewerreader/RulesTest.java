@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules under J3, J4, J5, J14, J17, J18, J19: filter, saved files, list codec, page dialog, downloads, excluded dirs, recent pages. */
+/** Rules the jobs rest on: filter, saved files, list codec, page dialog, downloads, excluded dirs, recent pages. */
 public class RulesTest extends AppTestBase {
 
     private static String filter(List<PdfItem> docs, String query, boolean allTypes) throws Exception {

@@ -32,7 +32,7 @@ import ru.quavilio.minipdfviewerreader.tasks.DocumentScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 start and J3 document scan. */
+/** Start and document scan. */
 public class StartAndScanTest extends AppTestBase {
 
     private static String title(MainActivity activity) {
