@@ -304,11 +304,11 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
     }
 
     /**
-     * fromMenu is true for the system back key and false for the toolbar back button. When the
+     * fromBackKey is true for the system back key and false for the toolbar back button. When the
      * activity was opened from another app, both paths clear the last-open preferences and finish;
      * otherwise back goes one level up from the current screen.
      */
-    private void handleBack(boolean fromMenu) {
+    private void handleBack(boolean fromBackKey) {
         if (openedFromViewer) {
             Prefs.getInstance().remove("LAST_OPEN_FILENAME");
             Prefs.getInstance().remove("LAST_OPEN_PATH");
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements FileLoadListener 
             finish();
             // Toolbar back starts a fresh instance with REFRESH_ACTIVITY. handleActionIntent then
             // shows the list with no file selected instead of leaving the app.
-            if (!fromMenu) {
+            if (!fromBackKey) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setAction("ru.quavilio.minipdfviewerreader.REFRESH_ACTIVITY");
                 startActivity(intent);

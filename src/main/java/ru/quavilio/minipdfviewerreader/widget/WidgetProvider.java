@@ -91,10 +91,10 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void bindRemoteAdapter(RemoteViews widget, Context context, int widgetId) {
         // The widget id extra lets the service build a factory for this widget instance.
-        Intent adapter = new Intent(context, WidgetRemoteViewsService.class);
-        adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Intent adapterIntent = new Intent(context, WidgetRemoteViewsService.class);
+        adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // адаптер для списка
-        widget.setRemoteAdapter(R.id.list_widget, adapter);
+        widget.setRemoteAdapter(R.id.list_widget, adapterIntent);
     }
 
     /**
